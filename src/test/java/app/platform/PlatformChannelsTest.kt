@@ -76,6 +76,7 @@ class PlatformChannelsTest {
         assertEquals(true, activity.send("image", "savePngToGallery", mapOf("bytes" to bytes, "name" to "qr")))
         assertEquals(true, activity.send("image", "savePngToGallery", mapOf("bytes" to bytes, "name" to "QR.PNG")))
         // MediaStore itself adds a missing extension, so the names are read from what the handler inserted.
+        @Suppress("DEPRECATION")
         val inserted = shadowOf(activity.contentResolver).insertStatements.map { insert ->
             listOf(DISPLAY_NAME, MIME_TYPE, RELATIVE_PATH).map { insert.contentValues.getAsString(it) }
         }
