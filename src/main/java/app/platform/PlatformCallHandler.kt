@@ -63,6 +63,7 @@ class PlatformCallHandler(val activity: MainActivity, val type: Int) : MethodCal
             1 -> { // ringtone
                 when (call.method) {
                     "playDefaultRingtone" -> {
+                        var newPlayer: MediaPlayer? = null
                         try {
                             // This runs before the new player is assigned to ringtonePlayer, so
                             // whatever it releases is an earlier player, never the one created
@@ -77,7 +78,7 @@ class PlatformCallHandler(val activity: MainActivity, val type: Int) : MethodCal
                                 return
                             }
 
-                            val player = MediaPlayer().apply {
+                            val player = MediaPlayer().also { newPlayer = it }.apply {
                                 setDataSource(activity.applicationContext, uri)
                                 setAudioAttributes(
                                     AudioAttributes.Builder()
@@ -93,8 +94,9 @@ class PlatformCallHandler(val activity: MainActivity, val type: Int) : MethodCal
                             result.success(true)
                         } catch (e: Exception) {
                             // A player that failed in setDataSource, prepare or start was never
-                            // assigned to ringtonePlayer, so this only touches a previously stored
-                            // one.
+                            // assigned to ringtonePlayer, so it is released here; stopRingtone only
+                            // touches a previously stored one.
+                            if (newPlayer !== activity.ringtonePlayer) newPlayer?.release()
                             activity.stopRingtone()
                             result.error("PLAY_FAILED", e.message, null)
                         }
@@ -136,6 +138,10 @@ class PlatformCallHandler(val activity: MainActivity, val type: Int) : MethodCal
                                 } else {
                                     @Suppress("DEPRECATION")
                                     run {
+                                        // Repeated "on" calls would otherwise replace the stored
+                                        // listener without abandoning its focus first.
+                                        val prevL = activity.audioFocusListener
+                                        if (prevL != null) am.abandonAudioFocus(prevL)
                                         // abandonAudioFocus matches by listener, so the instance
                                         // is kept on the activity for the "off" branch.
                                         activity.audioFocusListener = AudioManager.OnAudioFocusChangeListener { }
@@ -172,6 +178,7 @@ class PlatformCallHandler(val activity: MainActivity, val type: Int) : MethodCal
             else -> { // save image
                 when (call.method) {
                     "savePngToGallery" -> {
+                        var inserted: android.net.Uri? = null
                         try {
                             // A missing "bytes" argument becomes an empty list and is rejected
                             // with BAD_BYTES.
@@ -198,7 +205,7 @@ class PlatformCallHandler(val activity: MainActivity, val type: Int) : MethodCal
                                 }
                             }
                             val resolver = activity.contentResolver
-                            val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+                            val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).also { inserted = it }
                             if (uri == null) {
                                 result.error("INSERT_FAILED", "Failed to create MediaStore entry", null)
                                 return
@@ -207,11 +214,15 @@ class PlatformCallHandler(val activity: MainActivity, val type: Int) : MethodCal
                                 os.write(byteArray)
                                 os.flush()
                             } ?: run {
+                                resolver.delete(uri, null, null)
                                 result.error("WRITE_FAILED", "Output stream is null", null)
                                 return
                             }
                             result.success(true)
                         } catch (e: Exception) {
+                            // An entry inserted before the write failed is deleted, so no empty
+                            // image stays in the gallery.
+                            inserted?.let { runCatching { activity.contentResolver.delete(it, null, null) } }
                             result.error("SAVE_FAILED", e.message, null)
                         }
                     }
